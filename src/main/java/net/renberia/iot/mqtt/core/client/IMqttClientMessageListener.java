@@ -1,0 +1,18 @@
+package net.renberia.iot.mqtt.core.client;
+
+/**
+ * 客户端消息监听
+ *
+ */
+@FunctionalInterface
+public interface IMqttClientMessageListener {
+
+	/**
+	 * 收到订阅的消息
+	 *
+	 * @param topic   topic
+	 * @param payload 消息内容
+	 */
+	void onMessage(String topic, byte[] payload);
+
+}
