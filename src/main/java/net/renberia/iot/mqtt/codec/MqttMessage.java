@@ -51,8 +51,6 @@ public class MqttMessage extends Packet {
 
 	/**
 	 * 报文标识符，PUBLISH 报文中位于主题之后
-	 *
-	 * @return packet id
 	 */
 	public int getPacketId() {
 		return readShort(getType() == PUBLISH ? 2 + readShort(0) : 0);
@@ -73,8 +71,6 @@ public class MqttMessage extends Packet {
 
 	/**
 	 * 编码：固定头、剩余长度、报文体
-	 *
-	 * @return ByteBuffer
 	 */
 	public ByteBuffer encode() {
 		ByteArrayOutputStream packet = new ByteArrayOutputStream();
@@ -90,9 +86,6 @@ public class MqttMessage extends Packet {
 
 	/**
 	 * 解码一个报文，数据不足时返回 null 且不移动 position
-	 *
-	 * @param buffer ByteBuffer
-	 * @return MqttMessage
 	 */
 	public static MqttMessage decode(ByteBuffer buffer) {
 		int start = buffer.position(), i = start + 1, length = 0, shift = 0, b;

@@ -11,8 +11,6 @@ public enum MqttQoS {
 
 	/**
 	 * 报文中的 qos 值
-	 *
-	 * @return 0, 1 或 2
 	 */
 	public int value() {
 		return ordinal();

@@ -10,10 +10,7 @@ import org.tio.core.ChannelContext;
 public interface IMqttClientConnectListener {
 
 	/**
-	 * 连接成功，CONNACK 已接受
-	 *
-	 * @param context     ChannelContext
-	 * @param isReconnect 是否为重连
+	 * CONNACK 已接受，isReconnect 表示是否为重连
 	 */
 	void onConnected(ChannelContext context, boolean isReconnect);
 

@@ -9,9 +9,6 @@ public interface IMqttClientMessageListener {
 
 	/**
 	 * 收到订阅的消息
-	 *
-	 * @param topic   topic
-	 * @param payload 消息内容
 	 */
 	void onMessage(String topic, byte[] payload);
 

@@ -5,6 +5,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Executors;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
@@ -74,7 +75,7 @@ public class MqttClient {
 			public void onAfterConnected(ChannelContext context, boolean isConnected, boolean isReconnect) {
 				if (isConnected) {
 					MqttClient.this.context = (ClientChannelContext) context;
-					// 协议名、级别 4、clean session、keep alive、client id
+					// 协议级别 4，clean session
 					Tio.send(context, new MqttMessage(MqttMessage.CONNECT, 0).writeString("MQTT").write((byte) 4, (byte) 2)
 						.writeShort(KEEP_ALIVE_SECS).writeString(clientCreator.getClientId()));
 				}
@@ -92,7 +93,7 @@ public class MqttClient {
 		// 每个客户端自有线程池：TioClient.stop 会关闭它们
 		clientTioConfig = new TioClientConfig(handler, listener, null,
 			new SynThreadPoolExecutor(threads, threads, 60, new LinkedBlockingQueue<>(), Thread::new, name),
-			new ThreadPoolExecutor(threads, threads, 60, TimeUnit.SECONDS, new LinkedBlockingQueue<>()));
+			(ThreadPoolExecutor) Executors.newFixedThreadPool(threads));
 		clientTioConfig.setName(name);
 		clientTioConfig.setHeartbeatTimeout(KEEP_ALIVE_SECS * 1000L);
 		Exception cause = null;
@@ -119,11 +120,11 @@ public class MqttClient {
 			case MqttMessage.CONNACK -> {
 				connected = message.getBody()[1] == 0;
 				if (connected) {
-					sendSubscribe(context, subscriptions);
 					IMqttClientConnectListener connectListener = clientCreator.getConnectListener();
 					if (connectListener != null) {
 						connectListener.onConnected(context, reconnected);
 					}
+					sendSubscribe(context, subscriptions);
 				}
 				connAckLatch.countDown();
 			}
@@ -138,8 +139,6 @@ public class MqttClient {
 			}
 			case MqttMessage.PUBREC -> sendAck(context, MqttMessage.PUBREL, message.getPacketId());
 			case MqttMessage.PUBREL -> sendAck(context, MqttMessage.PUBCOMP, message.getPacketId());
-			default -> {
-			}
 		}
 	}
 
@@ -202,12 +201,11 @@ public class MqttClient {
 	}
 
 	public boolean reconnect() {
-		Node serverNode = context.getServerNode();
-		return reconnect(serverNode.getIp(), serverNode.getPort());
+		return reconnect(context.getServerNode().getIp(), context.getServerNode().getPort());
 	}
 
 	/**
-	 * 关闭原连接后新建 t-io 连接：复用旧连接会被旧 socket 迟到的读失败关闭
+	 * 新建 t-io 连接：复用旧连接会被旧 socket 迟到的读失败关闭
 	 */
 	public boolean reconnect(String ip, int port) {
 		try {

@@ -59,8 +59,6 @@ public class MqttClientCreator {
 
 	/**
 	 * 同步连接，CONNACK 接受后返回
-	 *
-	 * @return MqttClient
 	 */
 	public MqttClient connectSync() {
 		return new MqttClient(this).connect();

@@ -30,10 +30,7 @@ public class MqttClientSubscription {
 	}
 
 	/**
-	 * topic 是否匹配订阅的 topicFilter，支持 + 和 #
-	 *
-	 * @param topic topic
-	 * @return boolean
+	 * topic 是否匹配 topicFilter，支持 + 和 #
 	 */
 	public boolean matches(String topic) {
 		if (topic.startsWith("$") && !topicFilter.startsWith("$")) {

@@ -3,20 +3,19 @@ package net.renberia.iot.mqtt.spring.client;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.net.ServerSocket;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Properties;
 import java.util.Vector;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.locks.LockSupport;
 
 import io.moquette.broker.Server;
 import io.moquette.broker.config.MemoryConfig;
 import net.renberia.iot.mqtt.codec.MqttQoS;
 import net.renberia.iot.mqtt.core.client.IMqttClientConnectListener;
 import net.renberia.iot.mqtt.core.client.IMqttClientMessageListener;
-import net.renberia.iot.mqtt.core.client.MqttClient;
 import net.renberia.iot.mqtt.core.client.MqttClientCreator;
 import net.renberia.iot.mqtt.core.client.MqttClientSubscription;
 import org.junit.jupiter.api.AfterAll;
@@ -28,12 +27,13 @@ import org.springframework.context.annotation.Bean;
 
 class MqttClientTemplateTest {
 	static final BlockingQueue<String> messages = new LinkedBlockingQueue<>();
-	static final IMqttClientMessageListener LISTENER = (topic, payload) -> messages.add(topic + "=" + new String(payload));
+	static final IMqttClientMessageListener LISTENER = new ClassSubscriber();
 	static final List<String> connections = new Vector<>();
 	static Server broker;
 	static int port;
 	static AnnotationConfigApplicationContext context;
 	static MqttClientTemplate template;
+	static MqttClientTemplate other;
 
 	static class Config {
 		@Bean
@@ -48,20 +48,42 @@ class MqttClientTemplateTest {
 
 		@Bean
 		MqttClientCustomizer customizer() {
-			return creator -> creator.timeout(creator.getClientId().equals("c2") ? 5 : 3);
+			return creator -> creator.timeout(5);
 		}
 
 		@Bean
 		IMqttClientConnectListener connectListener() {
-			return (ctx, isReconnect) -> connections.add(ctx.getTioConfig().getName() + ":" + isReconnect);
+			return (ctx, isReconnect) -> {
+				connections.add(ctx.getTioConfig().getName() + ":" + isReconnect);
+				// Moquette 0.17 在 CONNACK 发出后才接受后续报文
+				LockSupport.parkNanos(100_000_000);
+			};
 		}
 
 		@Bean
 		MqttClientTemplate mqttClientTemplate(List<MqttClientCreator> creators, ObjectProvider<IMqttClientConnectListener> connectListener,
 											  ObjectProvider<MqttClientCustomizer> customizer) {
-			MqttClientTemplate template = new MqttClientTemplate(creators, connectListener, customizer);
-			template.addSubscriptionList(new String[]{"queued/${clientId}"}, MqttQoS.AT_LEAST_ONCE, LISTENER);
-			return template;
+			return new MqttClientTemplate(creators, connectListener, customizer);
+		}
+
+		@Bean
+		MqttClientTemplate otherTemplate(ObjectProvider<IMqttClientConnectListener> connectListener) {
+			return new MqttClientTemplate(List.of(new MqttClientCreator().port(port).clientId("c3")), connectListener);
+		}
+	}
+
+	static class MethodSubscriber {
+		@MqttClientSubscribe(value = "queued/${clientId}", qos = MqttQoS.AT_LEAST_ONCE)
+		public void onMessage(String topic, byte[] payload) {
+			LISTENER.onMessage(topic, payload);
+		}
+	}
+
+	@MqttClientSubscribe(value = "other/${clientId}", clientTemplateBean = "otherTemplate")
+	static class ClassSubscriber implements IMqttClientMessageListener {
+		@Override
+		public void onMessage(String topic, byte[] payload) {
+			messages.add(topic + "=" + new String(payload));
 		}
 	}
 
@@ -75,17 +97,18 @@ class MqttClientTemplateTest {
 		properties.setProperty("port", String.valueOf(port));
 		properties.setProperty("persistence_enabled", "false");
 		properties.setProperty("telemetry_enabled", "false");
-properties.setProperty("immediate_buffer_flush", "true");
 		broker = new Server();
 		broker.startServer(new MemoryConfig(properties));
-		context = new AnnotationConfigApplicationContext(Config.class);
-		template = context.getBean(MqttClientTemplate.class);
+		context = new AnnotationConfigApplicationContext(Config.class, MqttClientSubscribeDetector.class, MethodSubscriber.class, ClassSubscriber.class);
+		template = context.getBean("mqttClientTemplate", MqttClientTemplate.class);
+		other = context.getBean("otherTemplate", MqttClientTemplate.class);
 	}
 
 	@AfterAll
-	static void stop() {
+	static void closingTheContextStopsEveryClient() {
 		context.close();
 		broker.stopServer();
+		assertTrue(template.getMqttClientList().stream().allMatch(c -> c.isDisconnected() && c.getClientTioConfig().isStopped()));
 	}
 
 	static String next() throws InterruptedException {
@@ -97,12 +120,18 @@ properties.setProperty("immediate_buffer_flush", "true");
 	}
 
 	@Test
-	void connectsEveryCreatorAtStart() throws Exception {
+	void connectsEveryCreatorAtStart() {
 		assertTrue(template.isConnected("c1") && template.isConnected("c2"));
-		assertEquals(3, template.getClientByClientId("c1").getClientCreator().getTimeout());
+		assertEquals(3, other.getClientByClientId("c3").getClientCreator().getTimeout());
 		assertTrue(connections.containsAll(List.of("mqtt-client-c1:false", "mqtt-client-c2:false")));
-		publish("queued/c2", "q");
-		assertEquals("queued/c2=q", next());
+	}
+
+	@Test
+	void subscribesByAnnotationBeforeConnecting() throws Exception {
+		publish("queued/c2", "1");
+		assertEquals("queued/c2=1", next());
+		assertTrue(other.publish("c3", "other/c3", "2".getBytes()));
+		assertEquals("other/c3=2", next());
 	}
 
 	@Test
@@ -117,7 +146,7 @@ properties.setProperty("immediate_buffer_flush", "true");
 		template.subQos2("c1", "s/2", LISTENER);
 		template.subscribe("c1", MqttQoS.AT_LEAST_ONCE, "s/+/3", LISTENER);
 		template.subscribe("c1", new String[]{"s/4/#"}, MqttQoS.AT_MOST_ONCE, LISTENER);
-		template.subscribe("c1", new ArrayList<>(List.of(new MqttClientSubscription(MqttQoS.EXACTLY_ONCE, "s/5", LISTENER))));
+		template.subscribe("c1", List.of(new MqttClientSubscription(MqttQoS.EXACTLY_ONCE, "s/5", LISTENER)));
 		for (String topic : List.of("s/0", "s/1", "s/2", "s/x/3", "s/4/a/b", "s/5")) {
 			publish(topic, "m");
 			assertEquals(topic + "=m", next());
@@ -197,20 +226,7 @@ properties.setProperty("immediate_buffer_flush", "true");
 	}
 
 	@Test
-	void closingTheContextStopsEveryClient() {
-		AnnotationConfigApplicationContext other = new AnnotationConfigApplicationContext();
-		other.registerBean(MqttClientTemplate.class, () -> new MqttClientTemplate(List.of(new MqttClientCreator().port(port).clientId("c3")), other.getBeanProvider(IMqttClientConnectListener.class)));
-		other.refresh();
-		MqttClient client = other.getBean(MqttClientTemplate.class).getClientByClientId("c3");
-		assertTrue(client.isConnected());
-		other.close();
-		assertTrue(client.isDisconnected());
-		assertTrue(client.getClientTioConfig().isStopped());
-	}
-
-	@Test
 	void topicFiltersMatchAsMqttSays() {
-		// 每项：filter topic 是否匹配
 		for (String c : List.of("a/+/c a/b/c true", "a/# a true", "+/+ /b true", "a/+ a/b/c false", "a/b/c a/b false", "+ a/ false", "# $SYS/x false")) {
 			String[] p = c.split(" ");
 			assertEquals(Boolean.parseBoolean(p[2]), new MqttClientSubscription(MqttQoS.AT_MOST_ONCE, p[0], LISTENER).matches(p[1]), c);
