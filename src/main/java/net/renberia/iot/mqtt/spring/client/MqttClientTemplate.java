@@ -390,8 +390,7 @@ public class MqttClientTemplate implements SmartInitializingSingleton, Disposabl
 			}
 			// The customizer runs before this, so a timeout it sets is kept. Only an unset timeout
 			// falls back to 3.
-			Integer timeout = clientCreator.getTimeout();
-			if (timeout == null) {
+			if (clientCreator.getTimeout() == null) {
 				clientCreator.timeout(3);
 			}
 			// Blocks until connectSync returns. The client is added to clientList only after that,
