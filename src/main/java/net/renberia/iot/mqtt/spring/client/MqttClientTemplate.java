@@ -423,6 +423,6 @@ public class MqttClientTemplate implements SmartInitializingSingleton, Disposabl
 	@Override
 	public int getOrder() {
 		// 应用监听最后执行
-		return Integer.MAX_VALUE;
+		return Ordered.LOWEST_PRECEDENCE;
 	}
 }
